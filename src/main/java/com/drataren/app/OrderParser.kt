@@ -39,11 +39,11 @@ object OrderParser {
             countryName = o.optString("countryName", o.optString("country", "")),
             priceUnits = o.optLong("price"),
             status = o.optString("status", "waiting"),
-            createdMs = TimeUtil.parse(o.optString("createdAt", null)),
-            expiresMs = TimeUtil.parse(o.optString("expiresAt", null)),
+            createdAtMs = TimeUtil.parse(o.optString("createdAt", null)),
+            expiresAtMs = TimeUtil.parse(o.optString("expiresAt", null)),
             code = if (o.isNull("code")) null else o.optString("code", null),
             smsText = if (o.isNull("smsText")) null else o.optString("smsText", null),
-            codeMs = TimeUtil.parse(if (o.isNull("codeAt")) null else o.optString("codeAt", null)),
+            codeAtMs = TimeUtil.parse(if (o.isNull("codeAt")) null else o.optString("codeAt", null)),
             codes = codes,
             codeCount = o.optInt("codeCount", codes.size)
         )
