@@ -78,8 +78,8 @@ class MainActivity : BaseActivity() {
                 }
 
                 // Only a wallet failure is reported here, for example a non-200 that checkAuth let
-                // through.
-                if (wallet.code != 200) errTv.text = ApiClient.friendlyError(wallet)
+                // through; a successful load clears an earlier one.
+                errTv.text = if (wallet.code != 200) ApiClient.friendlyError(wallet) else ""
             }
         }
     }

@@ -3,8 +3,9 @@
  * number or change its status. While the order is active, it keeps the data fresh by polling.
  * onCreate reads the id and starts load, which fetches on a background thread and stores the
  * parsed result in the shared order field. load then calls render on the UI thread. render redraws
- * every view and reschedules the poller, which reloads every five seconds until the order stops
- * being active or expires. Each status button posts a numeric status and then reloads.
+ * every view and, while the screen is resumed, reschedules the poller, which reloads every five
+ * seconds until the order stops being active or expires. Each status button posts a numeric status
+ * and then reloads.
  */
 package com.drataren.app
 
@@ -31,6 +32,7 @@ class OrderDetailActivity : BaseActivity() {
      */
     private var order: Order? = null
     private val handler = Handler(Looper.getMainLooper())
+    private var resumed = false
 
     private val poller = object : Runnable {
         override fun run() {
@@ -74,8 +76,8 @@ class OrderDetailActivity : BaseActivity() {
      * Posting right away triggers an immediate reload on return; onPause removes any pending run
      * so no polling happens while paused.
      */
-    override fun onResume() { super.onResume(); handler.post(poller) }
-    override fun onPause() { super.onPause(); handler.removeCallbacks(poller) }
+    override fun onResume() { super.onResume(); resumed = true; handler.post(poller) }
+    override fun onPause() { super.onPause(); resumed = false; handler.removeCallbacks(poller) }
 
     private fun load(silent: Boolean = false) = bg {
         val r = ApiClient.get(this, "/api/orders/$orderId")
@@ -154,8 +156,9 @@ class OrderDetailActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_cancel).visibility = if (o.canCancel) View.VISIBLE else View.GONE
         findViewById<Button>(R.id.btn_report).visibility = if (active) View.VISIBLE else View.GONE
 
-        if (active) {
-            // Keep a single pending poll instead of stacking one per render.
+        if (active && resumed) {
+            // Keep a single pending poll instead of stacking one per render; a fetch that lands
+            // while paused schedules none.
             handler.removeCallbacks(poller)
             handler.postDelayed(poller, 5000)
         }

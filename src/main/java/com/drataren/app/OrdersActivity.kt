@@ -53,6 +53,7 @@ class OrdersActivity : BaseActivity() {
             runOnUiThread {
                 val body = r.body
                 if (r.code == 200 && body != null) {
+                    error.text = ""
                     orders = OrderParser.parseList(body)
                     val list = findViewById<ListView>(R.id.list)
                     // getView reads from the orders field, which is the same list handed to the

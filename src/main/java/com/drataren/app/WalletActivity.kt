@@ -103,8 +103,8 @@ class WalletActivity : BaseActivity() {
                     history.text = sb.toString()
                 }
                 // Only the wallet call's status is reported. A failed history call just falls back
-                // to the placeholder.
-                if (wallet.code != 200) err.text = ApiClient.friendlyError(wallet)
+                // to the placeholder. A successful load clears an earlier error.
+                err.text = if (wallet.code != 200) ApiClient.friendlyError(wallet) else ""
             }
         }
     }

@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -91,5 +93,19 @@ class OrderStatusTest : Harness() {
         waitFor { reported.text(R.id.status) == "Reported" }
         // 1 USD less two orders of 0.35; the cancelled one was refunded.
         assertEquals(3000L, ApiClient.get(app, "/api/wallet").body!!.getLong("balance"))
+    }
+
+    @Test fun pausedScreenStopsPolling() {
+        signedIn(usd = 1)
+        val id = buyOrder()
+        // Left before the first fetch comes back: it lands while paused.
+        val detail = Robolectric.buildActivity(OrderDetailActivity::class.java,
+            Intent(app, OrderDetailActivity::class.java).putExtra("orderId", id)).create().start().resume().pause().get()
+        waitFor { detail.text(R.id.status) == "Waiting" }
+        ApiClient.post(app, "/api/orders/$id/status", JSONObject().put("status", 6))
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS)
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertEquals("Waiting", detail.text(R.id.status))
     }
 }
