@@ -3,9 +3,9 @@ package com.drataren.app
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.json.JSONObject
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
