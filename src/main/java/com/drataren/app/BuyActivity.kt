@@ -43,7 +43,6 @@ class BuyActivity : BaseActivity() {
 
         val serviceSpinner = findViewById<Spinner>(R.id.service_spinner)
         val countrySpinner = findViewById<Spinner>(R.id.country_spinner)
-        val error = findViewById<TextView>(R.id.error)
 
         val listener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) = updatePrice()

@@ -22,7 +22,6 @@ class SettingsActivity : BaseActivity() {
         emailV.text = ApiClient.getEmail(this)
 
         val supportV = findViewById<TextView>(R.id.support)
-        val errV = findViewById<TextView>(R.id.error)
 
         // Load support details from the server config (WhatsApp / Telegram / email).
         bg {
