@@ -90,8 +90,8 @@ class WalletActivity : BaseActivity() {
                     val sb = StringBuilder()
                     for (i in 0 until rows.length()) {
                         val r = rows.getJSONObject(i)
-                        // Falls back to the stored amount scaled down by 10000 when amountUsd is absent
-                        val amountUsd = r.optDouble("amountUsd", r.optLong("amount", 0L) / 10000.0)
+                        // Falls back to the stored amount in units when amountUsd is absent
+                        val amountUsd = r.optDouble("amountUsd", Money.usd(r.optLong("amount", 0L)))
                         sb.append(
                             "${r.optString("method")} — ${Money.formatUsdAmount(amountUsd)} " +
                                 "— ${r.optString("status")}"
