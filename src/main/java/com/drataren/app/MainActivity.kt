@@ -54,10 +54,8 @@ class MainActivity : BaseActivity() {
             runOnUiThread {
                 // The server's user e-mail is preferred, falling back to the stored e-mail when
                 // there is no user object. A user object without an e-mail gives "".
-                val email = run {
-                    val u = me.body?.optJSONObject("user")
-                    if (me.body != null && u != null) u.optString("email", "") else null
-                } ?: ApiClient.getEmail(this@MainActivity)
+                val email = me.body?.optJSONObject("user")?.optString("email", "")
+                    ?: ApiClient.getEmail(this@MainActivity)
                 findViewById<TextView>(R.id.email).text = email
                 findViewById<TextView>(R.id.account_email).text = email
 
